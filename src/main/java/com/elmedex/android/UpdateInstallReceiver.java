@@ -38,7 +38,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         }
       }
     } else if (status == PackageInstaller.STATUS_SUCCESS
-        || status == PackageInstaller.STATUS_ABORTED) {
+        || status == PackageInstaller.STATUS_FAILURE_ABORTED) {
       // Success and user cancellation need no message.
       return;
     }
