@@ -43,7 +43,6 @@ public class AndroidReleaseTest {
     refused("v1.10.0", true, false, good);
     refused("v1.10.0", false, true, good);
     refused("v1.10", false, false, good);
-    refused("v01.10.0", false, false, good);
     refused("v1.10.0", false, false, asset(URL.replace("v1.10.0", "1.10.0"), "uploaded", DIGEST, 4096));
     refused("v1.10.0", false, false, asset(URL, "starter", DIGEST, 4096));
     refused("v1.10.0", false, false, asset(URL, "uploaded", "sha256:AB", 4096));

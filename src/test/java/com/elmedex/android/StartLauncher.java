@@ -3,8 +3,6 @@ package com.elmedex.android;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -24,29 +22,17 @@ public class StartLauncher {
   @Test
   public void start() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    LauncherTesting.settle(activity);
     View root = activity.getWindow().getDecorView();
     root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
     root.layout(0, 0, 1080, 2200);
-    print(root);
+    System.out.print(LauncherTesting.shown(activity));
     Bitmap picture = Bitmap.createBitmap(1080, 2200, Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(picture));
     try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {
       picture.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("window written to target/launcher.png");
-  }
-
-  private static void print(View view) {
-    if (view instanceof TextView && view.isShown()
-        && ((TextView) view).getText().length() > 0) {
-      System.out.println(((TextView) view).getText());
-    }
-    if (view instanceof ViewGroup) {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-        print(((ViewGroup) view).getChildAt(index));
-      }
-    }
   }
 }
