@@ -4,18 +4,27 @@ import static com.elmedex.android.LauncherTesting.await;
 import static com.elmedex.android.LauncherTesting.settle;
 import static com.elmedex.android.LauncherTesting.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 import android.provider.Settings;
 import android.widget.Button;
 
 import com.elmedex.stubs.ReleaseServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.List;
 
 import org.junit.After;
@@ -30,8 +39,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** "Check for updates" against the release stand-in in stubs/ (see README). */
+/**
+ * "Check for updates" against the release stand-in in stubs/ (see README), which serves the
+ * update APK that the build signs with the stand-in's key.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
   @Rule
@@ -43,11 +56,31 @@ public class AppUpdateTest {
   @Before
   public void launch() throws Exception {
     apk = temporary.newFile("update.apk");
-    try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
-      file.write(new byte[8192]);
-    }
+    copyUpdate();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     settle(activity);
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(System.getProperty("release.stub.keystore"))) {
+      keys.load(in, "changeit".toCharArray());
+    }
+    signInstalled(keys.getCertificate("release").getEncoded());
+    // Robolectric keeps this permission from one test to the next.
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+  }
+
+  private void copyUpdate() throws Exception {
+    Files.copy(Paths.get(System.getProperty("release.stub.apk")), apk.toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  /** The installed app's signer, as the host's package manager gives it. */
+  private void signInstalled(byte[] certificate) {
+    shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.elmedex.android")
+        .signatures = new Signature[] {new Signature(certificate)};
+  }
+
+  private List<PackageInstaller.SessionInfo> sessions() {
+    return activity.getPackageManager().getPackageInstaller().getAllSessions();
   }
 
   @After
@@ -96,7 +129,7 @@ public class AppUpdateTest {
   }
 
   @Test
-  public void downloadWaitsForThePermissionAndChecksTheFile() throws Exception {
+  public void downloadWaitsForThePermissionThenCommitsTheSession() throws Exception {
     serve("1.0.1");
     AlertDialog offer = next(view(activity, Button.class, "Check for updates"));
     AlertDialog ask = next(offer.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -105,22 +138,39 @@ public class AppUpdateTest {
     ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
     assertEquals(AppUpdate.INSTALL_PERMISSION, settings.requestCode);
+    assertEquals(0, sessions().size());
 
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+    shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+    // This host's installer answers a commit at once through the session's PendingIntent, with
+    // no status extra, which UpdateInstallReceiver takes as a failure.
+    await(() -> ShadowToast.shownToastCount() > 0);
+    assertEquals("Android could not install the update.", ShadowToast.getTextOfLatestToast());
+    assertEquals(1, sessions().size());
+    assertEquals("com.elmedex.android", sessions().get(0).getAppPackageName());
+    assertTrue(view(activity, Button.class, "Check for updates").isEnabled());
+  }
+
+  @Test
+  public void downloadRefusesAChangedFileOrAnotherSigner() throws Exception {
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+    serve("1.0.1");
+    AlertDialog offer = next(view(activity, Button.class, "Check for updates"));
     // The file changes after the release was read: same size, other bytes.
     try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
       file.write(1);
     }
-    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-    AlertDialog error = next(
-        () -> shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null));
+    AlertDialog error = next(offer.getButton(DialogInterface.BUTTON_POSITIVE));
     assertEquals("Could not complete the update. Try again or open the release page.",
         message(error));
     assertEquals("APK download failed its checksum", failure());
 
-    // An intact file passes size and digest and reaches the package check, which this host
-    // refuses: its package manager reads no signatures from an archive.
+    // The intact update, signed by another key than the installed app's.
+    copyUpdate();
+    signInstalled(new byte[] {1, 2, 3});
     offer = next(view(activity, Button.class, "Check for updates"));
     next(offer.getButton(DialogInterface.BUTTON_POSITIVE));
     assertEquals("APK package, version or signing certificate does not match", failure());
+    assertEquals(0, sessions().size());
   }
 }

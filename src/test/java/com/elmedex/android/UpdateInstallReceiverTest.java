@@ -12,14 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInstallReceiverTest {
+  /** Sends the installer's status to the receiver's component, as the session's broadcast does. */
   private static void receive(int status, Intent confirmation) {
-    new UpdateInstallReceiver().onReceive(RuntimeEnvironment.getApplication(),
-        new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
-            .putExtra(Intent.EXTRA_INTENT, confirmation));
+    Application app = RuntimeEnvironment.getApplication();
+    app.sendBroadcast(new Intent(app, UpdateInstallReceiver.class)
+        .putExtra(PackageInstaller.EXTRA_STATUS, status)
+        .putExtra(Intent.EXTRA_INTENT, confirmation));
+    ShadowLooper.idleMainLooper();
   }
 
   @Test
