@@ -126,7 +126,7 @@ final class LauncherTheme {
         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // A missing asset throws IOException and an undecodable one yields null; both leave the row
     // with text only.
-    try (InputStream source = context.getAssets().open("assets/launcher/cover.png")) {
+    try (InputStream source = context.getAssets().open("launcher/cover.png")) {
       Bitmap cover = BitmapFactory.decodeStream(source);
       if (cover != null) {
         ImageView image = new ImageView(context);

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -90,6 +91,7 @@ public class LauncherTest {
   public void tabShowsItsPageAndHidesTheOthers() throws Exception {
     MainActivity activity = launch().get();
     assertTrue(shown(activity).contains("No ROM yet."));
+    assertEquals(1, views(activity, ImageView.class).size());
     view(activity, Button.class, "Video").performClick();
     assertTrue(shown(activity).contains("Display mode"));
     assertFalse(shown(activity).contains("No ROM yet."));
