@@ -17,7 +17,8 @@ final class AndroidExitInfo {
      */
     private static final class Api30 {
         static void capture(Context context, File root) {
-            String status = DiagnosticReport.tail(DiagnosticReport.statusFile(context.getFilesDir()), 2048);
+            String status = DiagnosticReport.tail(DiagnosticReport.statusFile(context.getFilesDir()),
+                    DiagnosticReport.STATUS_BYTES);
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (manager == null) return;
             // Pid 0 asks for every process of the package, and at most the 16 newest exit records

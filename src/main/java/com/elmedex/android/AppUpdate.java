@@ -214,7 +214,7 @@ final class AppUpdate {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability. It is mutable so the installer
         // can add its status extras.
-        if (Build.VERSION.SDK_INT >= 31) flags |= 0x02000000; // PendingIntent.FLAG_MUTABLE
+        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
         try (PackageInstaller.Session session = installer().openSession(id)) {
             // Using the session id as the request code gives each session its own PendingIntent.
             PendingIntent status = PendingIntent.getBroadcast(activity, id, callback, flags);

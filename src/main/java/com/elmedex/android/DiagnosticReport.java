@@ -1,5 +1,7 @@
 package com.elmedex.android;
 
+import android.app.ApplicationExitInfo;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
@@ -95,15 +97,17 @@ final class DiagnosticReport {
         long attempt=attemptTime(status);
         if(attempt>0&&logModified<attempt-1000)return false;
         boolean abnormal=false;
-        // Only the last os-exit line decides. By the names in ExitDiagnostics, user-requested
-        // (10), user-stopped (11) and exit-self with status 0 count as normal. The trailing space
-        // after status matches the " pid=" that follows it in ExitDiagnostics.line.
+        // Only the last os-exit line decides. User-requested, user-stopped and exit-self with
+        // status 0 count as normal. The trailing space after status matches the " pid=" that
+        // follows it in ExitDiagnostics.line.
         Matcher exits=Pattern.compile("(?m)^os-exit: Android process exit reason=([0-9]+) .*? status=(-?[0-9]+) ").matcher(nativeLog);
         while(exits.find()){
             try{
                 int reason=Integer.parseInt(exits.group(1));
                 int code=Integer.parseInt(exits.group(2));
-                abnormal=reason!=10&&reason!=11&&!(reason==1&&code==0);
+                abnormal=reason!=ApplicationExitInfo.REASON_USER_REQUESTED
+                        &&reason!=ApplicationExitInfo.REASON_USER_STOPPED
+                        &&!(reason==ApplicationExitInfo.REASON_EXIT_SELF&&code==0);
             }catch(NumberFormatException ignored){}
         }
         return abnormal;

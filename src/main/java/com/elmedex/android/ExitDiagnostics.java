@@ -1,5 +1,6 @@
 package com.elmedex.android;
 
+import android.app.ApplicationExitInfo;
 import android.os.Build;
 
 import java.io.File;
@@ -44,7 +45,10 @@ final class ExitDiagnostics {
     static String line(Record r){
         // These prefixes are the ones DiagnosticReport.failure scans. Every other reason gets
         // "os-exit:" and is judged by shouldQueue instead.
-        String prefix=r.reason==4||r.reason==5||r.reason==6?"crash:":r.reason==7||(r.reason==1&&r.status!=0)?"process error:":"os-exit:";
+        String prefix=r.reason==ApplicationExitInfo.REASON_CRASH||r.reason==ApplicationExitInfo.REASON_CRASH_NATIVE
+                ||r.reason==ApplicationExitInfo.REASON_ANR?"crash:"
+                :r.reason==ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
+                ||(r.reason==ApplicationExitInfo.REASON_EXIT_SELF&&r.status!=0)?"process error:":"os-exit:";
         // Line breaks are flattened so the record stays on one line for the line-based scans.
         String description=r.description==null?"":r.description.replace('\n',' ').replace('\r',' ');
         return prefix+" Android process exit reason="+r.reason+" ("+reasonName(r.reason)+") status="+r.status+" pid="+r.pid+" timestamp="+r.timestamp+" pss_kib="+r.pss+" rss_kib="+r.rss+" description="+DiagnosticReport.clip(description,600);
@@ -56,7 +60,7 @@ final class ExitDiagnostics {
             if(aliveWithoutReason||externalFiles==null||r==null)return false;
             // The caller's status must match the current file exactly, otherwise a newer launch
             // has replaced it.
-            if(!status.equals(DiagnosticReport.tail(DiagnosticReport.statusFile(fallbackFiles),2048)))return false;
+            if(!status.equals(DiagnosticReport.tail(DiagnosticReport.statusFile(fallbackFiles),DiagnosticReport.STATUS_BYTES)))return false;
             long attempt=attemptTime(status);
             if(attempt<=0||r.timestamp<attempt||(attemptPid(status)!=0&&attemptPid(status)!=r.pid))return false;
             String id=attempt+":"+r.pid+":"+r.timestamp+":"+r.reason+":"+r.status;
@@ -76,7 +80,7 @@ final class ExitDiagnostics {
     static void archive(File fallbackFiles,File externalFiles){
         if(externalFiles==null)return; File log=new File(externalFiles,"elmedex.log"); if(!log.isFile())return;
         String value="Previous session (bounded tail)\n--- Java startup ---\n"+
-                DiagnosticReport.tail(DiagnosticReport.statusFile(fallbackFiles),2048)+"\n--- Native log ---\n"+
+                DiagnosticReport.tail(DiagnosticReport.statusFile(fallbackFiles),DiagnosticReport.STATUS_BYTES)+"\n--- Native log ---\n"+
                 DiagnosticReport.tail(log,DiagnosticReport.LOG_BYTES);
         byte[] bytes=value.getBytes(StandardCharsets.UTF_8);
         try(FileOutputStream out=new FileOutputStream(new File(externalFiles,"elmedex.previous.log"))){

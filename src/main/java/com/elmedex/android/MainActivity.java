@@ -979,7 +979,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    if (request == 3) {                  // request answered for AppUpdate
+    if (request == AppUpdate.INSTALL_PERMISSION) {
       if (appUpdate != null) {
         appUpdate.permissionResult();
       }
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity {
     android.util.Log.i(TAG, "starting the game with " + new File(folder, "rom.gba"));
     try {
       startActivity(new Intent(this, GameActivity.class)
-          .putExtra("com.elmedex.android.GAME_LANDSCAPE", landscape.isChecked()));
+          .putExtra(GameActivity.EXTRA_LANDSCAPE, landscape.isChecked()));
     } catch (RuntimeException error) {
       // Record the failure so that it is shown and reported.
       DiagnosticReport.stage(getFilesDir(), "startup_error", error.toString());
@@ -1135,9 +1135,9 @@ public class MainActivity extends Activity {
     File folder = folder();
     File log = folder == null ? null : new File(folder, "elmedex.log");
     String transition = DiagnosticReport.tail(
-        DiagnosticReport.statusFile(getFilesDir()), 2048);
+        DiagnosticReport.statusFile(getFilesDir()), DiagnosticReport.STATUS_BYTES);
     if (DiagnosticReport.shouldQueue(
-        DiagnosticReport.tail(log, 24000), transition,
+        DiagnosticReport.tail(log, DiagnosticReport.LOG_BYTES), transition,
         log == null ? 0L : log.lastModified())) {
       crashUpload.capture(DiagnosticReport.createCurrent(
           reportDevice(), getFilesDir(), folder));
@@ -1187,10 +1187,10 @@ public class MainActivity extends Activity {
   private void showGameLog() {
     File folder = folder();
     String transition = DiagnosticReport.tail(
-        DiagnosticReport.statusFile(getFilesDir()), 2048);
+        DiagnosticReport.statusFile(getFilesDir()), DiagnosticReport.STATUS_BYTES);
     File log = folder == null ? null : new File(folder, "elmedex.log");
     String line = DiagnosticReport.failure(
-        DiagnosticReport.tail(log, 24000), transition,
+        DiagnosticReport.tail(log, DiagnosticReport.LOG_BYTES), transition,
         log == null ? 0L : log.lastModified());
     if (!line.isEmpty()) {
       set(gameNote, text(
