@@ -113,18 +113,18 @@ final class DiagnosticReport {
         return abnormal;
     }
     static String createCurrent(String info,File files,File externalFiles){
-        String native_=tail(externalFiles==null?null:new File(externalFiles,"elmedex.log"),LOG_BYTES);
+        String nativeTail=tail(externalFiles==null?null:new File(externalFiles,"elmedex.log"),LOG_BYTES);
         return clip("ElmeDex report\n"+clip(info,STATUS_BYTES-48)+
                 "\n--- Java startup ---\n"+tail(statusFile(files),STATUS_BYTES)+
-                "\n--- Native log (tail) ---\n"+native_,MAX_CHARS);
+                "\n--- Native log (tail) ---\n"+nativeTail,MAX_CHARS);
     }
     static String create(String info,File files,File externalFiles){
         // The two tails split LOG_BYTES: 17000 + 7000 = 24000.
-        String native_=tail(externalFiles==null?null:new File(externalFiles,"elmedex.log"),17000);
+        String nativeTail=tail(externalFiles==null?null:new File(externalFiles,"elmedex.log"),17000);
         String previous=tail(externalFiles==null?null:new File(externalFiles,"elmedex.previous.log"),7000);
         return clip("ElmeDex report\n"+clip(info,STATUS_BYTES-48)+
                 "\n--- Java startup ---\n"+tail(statusFile(files),STATUS_BYTES)+
-                "\n--- Native log (tail) ---\n"+native_+
+                "\n--- Native log (tail) ---\n"+nativeTail+
                 "\n--- Previous session (tail) ---\n"+previous,MAX_CHARS);
     }
 }

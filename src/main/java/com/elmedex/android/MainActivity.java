@@ -494,8 +494,8 @@ public class MainActivity extends Activity {
    * Reads a two-letter language code, optionally followed by one line break,
    * and names its language; anything else gives "".
    */
-  private static String gameLanguageName(File readme) {
-    try (InputStream in = new java.io.FileInputStream(readme)) {
+  private static String gameLanguageName(File file) {
+    try (InputStream in = new java.io.FileInputStream(file)) {
       // Past the end, read() gives -1, which as a char never forms a listed code. An empty file,
       // or one holding just "e", gives "".
       String code = "" + (char) in.read() + (char) in.read();
@@ -1134,10 +1134,10 @@ public class MainActivity extends Activity {
     }
     File folder = folder();
     File log = folder == null ? null : new File(folder, "elmedex.log");
-    String transition = DiagnosticReport.tail(
+    String status = DiagnosticReport.tail(
         DiagnosticReport.statusFile(getFilesDir()), DiagnosticReport.STATUS_BYTES);
     if (DiagnosticReport.shouldQueue(
-        DiagnosticReport.tail(log, DiagnosticReport.LOG_BYTES), transition,
+        DiagnosticReport.tail(log, DiagnosticReport.LOG_BYTES), status,
         log == null ? 0L : log.lastModified())) {
       crashUpload.capture(DiagnosticReport.createCurrent(
           reportDevice(), getFilesDir(), folder));
@@ -1186,11 +1186,11 @@ public class MainActivity extends Activity {
   /** Show the failure the last run left in the logs, if there is one. */
   private void showGameLog() {
     File folder = folder();
-    String transition = DiagnosticReport.tail(
+    String status = DiagnosticReport.tail(
         DiagnosticReport.statusFile(getFilesDir()), DiagnosticReport.STATUS_BYTES);
     File log = folder == null ? null : new File(folder, "elmedex.log");
     String line = DiagnosticReport.failure(
-        DiagnosticReport.tail(log, DiagnosticReport.LOG_BYTES), transition,
+        DiagnosticReport.tail(log, DiagnosticReport.LOG_BYTES), status,
         log == null ? 0L : log.lastModified());
     if (!line.isEmpty()) {
       set(gameNote, text(
